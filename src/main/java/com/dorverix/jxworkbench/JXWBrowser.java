@@ -10,8 +10,9 @@ import java.util.logging.Logger;
  */
 public class JXWBrowser extends JXplorerBrowser
 {
-    // by default, we assume everyone is unlicenced...
-    public boolean licenced = false;
+    // by default, we assume everyone is unlicenced... (no initialiser: it would run after
+    // super() and undo the check that setupMenu makes while the superclass builds the window)
+    public boolean licenced;
 
 
     private static Logger log = Logger.getLogger(JXWBrowser.class.getName());
@@ -22,10 +23,6 @@ public class JXWBrowser extends JXplorerBrowser
     public JXWBrowser()
     {
         super();
-
-        // The licence check runs only after super() has finished, so anything the superclass
-        // constructor does still sees licenced as false.
-        licenced = checkLicence();
     }
 
     /**
@@ -72,6 +69,8 @@ public class JXWBrowser extends JXplorerBrowser
      */
     protected void setupMenu()
     {
+        // the superclass constructor calls this, so the licence is checked here, before the menu is built
+        licenced = checkLicence();
         // A missing property counts as "true"; any other value, including "TRUE", leaves mainMenu
         // untouched.
         if (JXConfig.getProperty("gui.menu", "true").equals("true")) mainMenu = new JXWMainMenu(this);

@@ -22,11 +22,12 @@ import net.sf.jasperreports.engine.query.JRAbstractQueryExecuter;
 public class JRLDAPQueryExecuter extends JRAbstractQueryExecuter
 {
     /**
-     * These are static and shared by every executer. parseQueryString resets dn on each parse, so
-     * a value from setDefaultDN only lasts until the next query is parsed.
+     * These are static and shared by every executer. A dn from setDefaultDN or a filter from
+     * setDefaultFilter is used in place of the query's dn= or filter= part.
      */
     protected static JNDIDataBroker broker = null;
     protected static DN dn = null;
+    protected static String defaultFilter = null;
     protected String filter;
     protected String sort;
 
@@ -70,8 +71,7 @@ public class JRLDAPQueryExecuter extends JRAbstractQueryExecuter
         try
         {
             // Defaults for this parse: every object under the base DN, with no sorting.
-            dn = null;
-            filter = "(objectClass=*)";
+            filter = (defaultFilter == null) ? "(objectClass=*)" : defaultFilter;
             sort = null;
             // tokenise out any results, parameters etc from query string
 
@@ -83,11 +83,11 @@ public class JRLDAPQueryExecuter extends JRAbstractQueryExecuter
                component = component.toLowerCase();
                if (component.startsWith("filter="))
                {
-                   filter = component.substring(7);
+                   if (defaultFilter == null) filter = component.substring(7);
                }
                else if (component.startsWith("dn="))
                {
-                   dn = new DN(component.substring(3));
+                   if (dn == null) dn = new DN(component.substring(3));
                }
                else if (component.startsWith("sort="))
                {
@@ -100,7 +100,7 @@ public class JRLDAPQueryExecuter extends JRAbstractQueryExecuter
             }
 
             System.out.println("XXX Filter = "+filter+" DN = "+dn+" SORT ATT = "+sort);
-            // With no dn= part, the first fallback root of the static broker is used. If the
+            // With no DN at all, the first fallback root of the static broker is used. If the
             // broker is unset, the exception is caught below and dn stays null.
             if (dn == null)
             {
@@ -126,6 +126,11 @@ public class JRLDAPQueryExecuter extends JRAbstractQueryExecuter
     public static void setDefaultDN(DN defaultDN)
     {
         dn = defaultDN;
+    }
+
+    public static void setDefaultFilter(String filter)
+    {
+        defaultFilter = filter;
     }
 
 

@@ -163,6 +163,7 @@ public class JXWBatchReport implements BatchJob
             loadReportTemplate();
 
             JasperApplication.initJasperProperties();
+            JRLDAPQueryExecuter.setDefaultFilter(filter);
             JasperApplication dataSourceApp = new JasperApplication(broker, inputReportFile, outputReportDir, outputFormats, getReportDN());
 
             dataSourceApp.compile();

@@ -323,7 +323,7 @@ public class JXWReport extends CBDialog
                         dataSourceApp = new JasperApplication(broker, getReportFile(), getDestinationDirectory(), getOutputFormats(), getReportDN());
                     }
 
-                    boolean compile = dataSourceApp.doesCompiledReportExist();
+                    boolean compile = !dataSourceApp.doesCompiledReportExist();
 
                     if (compile)
                     {
