@@ -238,9 +238,9 @@ public class JXWCSV extends CBDialog
         String cd = columnDelimeterField.getText().trim();
         String qc = stringQuoteField.getText().trim();
         String ec = escapeCharField.getText().trim();
-        // In single-column mode mva is null, and String.equals(null) is false, so the duplicate
-        // checks involving it never match.
-        String mva = (useMultipleColumns) ? mvaDelimeterField.getText().trim() : null;
+        // In multiple-column mode mva is null (the delimiter is unused), and String.equals(null) is
+        // false, so the duplicate checks involving it never match.
+        String mva = (!useMultipleColumns) ? mvaDelimeterField.getText().trim() : null;
 
         // Only the escape character has its length checked; the other fields are compared below as
         // trimmed strings.
@@ -322,8 +322,8 @@ public class JXWCSV extends CBDialog
         methodGroup.add(multi);
         display.add(mvaInset);
 
-        // disable the delimeter field if in single column mode.
-        if (!JXWCSVFieldBuffer.useMultipleColumns)
+        // disable the delimeter field if in multiple column mode.
+        if (JXWCSVFieldBuffer.useMultipleColumns)
         {
             // The starting state follows the global; the listeners below change it as the user
             // switches modes.

@@ -161,7 +161,7 @@ public class JXWCSVImportUtil
                 values.add(text.substring(splitStart, i).trim());
                 splitStart = i + 1;
             }
-            else if (c == JXWCSVFieldBuffer.quoteChar && lastChar != JXWCSVFieldBuffer.escapeChar)
+            else if (c == JXWCSVFieldBuffer.quoteChar && (lastChar != JXWCSVFieldBuffer.escapeChar || excelHack))
             {
                 quoting = true;
             }

@@ -10,6 +10,7 @@ import java.util.ArrayList;
 import java.util.Hashtable;
 import javax.naming.Context;
 import javax.naming.InvalidNameException;
+import javax.naming.NameAlreadyBoundException;
 import javax.naming.NamingEnumeration;
 import javax.naming.NamingException;
 import javax.naming.directory.Attribute;
@@ -151,14 +152,22 @@ public class JNDIDataBroker extends DataBroker
     }
 
     /**
-     * oldEntry null: creates newEntry. Otherwise, per attribute id: only in newEntry: added; in both with
-     * other values: replaced by newEntry's values; only in oldEntry: removed; unchanged: left alone.
+     * oldEntry null: creates newEntry (if it exists: newEntry's attributes replace those of the same ids).
+     * Otherwise, per attribute id: only in newEntry: added; in both with other values: replaced by
+     * newEntry's values; only in oldEntry: removed; unchanged: left alone.
      */
     public synchronized void unthreadedModify(DXEntry oldEntry, DXEntry newEntry) throws NamingException
     {
         if (oldEntry == null)
         {
-            context().createSubcontext(name(newEntry.getDN()), newEntry).close();
+            try
+            {
+                context().createSubcontext(name(newEntry.getDN()), newEntry).close();
+            }
+            catch (NameAlreadyBoundException e)
+            {
+                context().modifyAttributes(name(newEntry.getDN()), DirContext.REPLACE_ATTRIBUTE, newEntry);
+            }
             return;
         }
         ArrayList<ModificationItem> mods = new ArrayList<ModificationItem>();
