@@ -461,8 +461,8 @@ public class JXWReplaceGUI extends CBDialog
         matchingFindPattern = Pattern.compile(findText);
       }
 
-      // One attribute object is reused for every entry. It collects only the new values of the
-      // current entry's matching values, and it is cleared after each write.
+      // One attribute object is reused for every entry. It collects the current entry's values,
+      // each matching one as its new value, and it is cleared after each entry.
       DXAttribute newAtt = new DXAttribute(mainAttribute);
 
       // have a look through all the possible entries (prior to doing the replace)
@@ -479,6 +479,7 @@ public class JXWReplaceGUI extends CBDialog
         Attribute searchAtt = allAtts.get(mainAttribute);
 
         if (searchAtt != null) {
+          int resultsBefore = resultSet.size();
           for (int attCount = 0; attCount < searchAtt.size(); attCount++) {
 
             if (searchAtt.get(attCount) != null) {
@@ -511,13 +512,15 @@ public class JXWReplaceGUI extends CBDialog
                 if (replace && !dryRun)
                   newAtt.add(newResult.getReplacementText());
               }
+              else if (replace && !dryRun)
+                newAtt.add(searchAtt.get(attCount));
             }
           }
           // update the directory
-          if (replace && !dryRun && newAtt.size() > 0) {
+          if (replace && !dryRun && resultSet.size() > resultsBefore) {
             updateDirectory(broker, newAtt, pendingChanges, foundObject, searchAtt);
-            newAtt.clear();
           }
+          newAtt.clear();
         }
 
         // The search itself covers 5 to 25, and the entries fill 25 to 100. Multiplying before
@@ -664,8 +667,8 @@ public class JXWReplaceGUI extends CBDialog
     private void updateDirectory(DataBroker broker, DXAttribute newAtt, ArrayList<FindResult> pendingChanges, SearchResult foundObject, Attribute att) throws NamingException {
       // alter the entry
       DN entryDN = getDN(foundObject.getName());
-      // The old entry holds the full original attribute, and the new entry holds only the replaced
-      // values.
+      // The old entry holds the full original attribute, and the new entry holds all its values
+      // after the replacement.
       DXEntry oldEntry = new DXEntry( att , entryDN );
       DXEntry newEntry = new DXEntry( newAtt , entryDN );
       // When prompting is off, every entry with a change is written without asking.
