@@ -75,6 +75,7 @@ public class SmartTree extends JTree
         Node node = new Node(root, root.isEmpty() ? "(root)" : root.toString());
         model.setRoot(node);
         tryLoadChildren(node); // a new root counts as expanded without a will-expand event
+        setSelectionRow(0);    // a new connection starts with its root selected
     }
 
     /** Search mode: a flat tree holding exactly the given entries. */
