@@ -24,13 +24,14 @@ import java.util.function.Function;
 import javax.swing.JMenuItem;
 import javax.swing.JRadioButton;
 import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Jobs 2, 4 and 5, from right behind the licence check; the tests run in name order (b adds the Workbench menu). */
+/** Jobs 2 to 5, from right behind the licence check; the tests run in name order (b adds the Workbench menu). */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class LicenceAndVaultTest
 {
@@ -149,6 +150,21 @@ public class LicenceAndVaultTest
         assertEquals("", password(win[0]));
         answering(() -> win[0] = load("vs"), new String[]{"OK", "vault-key"});
         assertEquals(PWD, password(win[0]));
+    }
+
+    @Test(timeout = 60000)
+    public void e_unregisterClearsTheLicenceAndTheSavedPasswords() throws Exception
+    {
+        JXWMainMenu menu = (JXWMainMenu) browser.getJMenuBar();
+        JXConfig.setProperty("licencedUser", "Some User");
+        JXConfig.setProperty("licenceKey", "not-a-key");
+        browser.licenced = true; // right behind the check, as a registered start leaves it
+        save("quick", w -> w.savePassword);
+        answering(() -> SwingUtilities.invokeLater(menu.register::doClick), new String[]{"Yes"}, new String[]{"OK"});
+        assertEquals("", JXConfig.getProperty("licencedUser"));
+        assertEquals("", JXConfig.getProperty("licenceKey"));
+        assertEquals("", templates().getProperty("quick.password"));
+        assertNull(JXWVault.getKey());
     }
 
     /** Runs the action, answering its dialogs in turn ({button, typed values...}); gives back their messages. */
