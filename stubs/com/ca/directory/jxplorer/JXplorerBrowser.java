@@ -53,21 +53,10 @@ public class JXplorerBrowser extends JFrame
     public void connect(ConnectionData cd) throws NamingException
     {
         if (searchBroker.isConnected()) disconnect();
-        try
-        {
-            searchBroker.openConnection(cd);
-            DXAttribute.setDefaultSchema(searchBroker.getSchemaOps());
-            DXAttributes.setDefaultSchema(searchBroker.getSchemaOps());
-            tree.setRoot(searchBroker, searchBroker.readFallbackRoot()[0]);
-        }
-        catch (Exception e)
-        {
-            if (e instanceof NamingException) throw (NamingException) e;
-            if (e instanceof RuntimeException) throw (RuntimeException) e;
-            NamingException ne = new NamingException(e.getMessage());
-            ne.setRootCause(e);
-            throw ne;
-        }
+        searchBroker.openConnection(cd);
+        DXAttribute.setDefaultSchema(searchBroker.getSchemaOps());
+        DXAttributes.setDefaultSchema(searchBroker.getSchemaOps());
+        tree.setRoot(searchBroker, searchBroker.readFallbackRoot()[0]);
         treeTabPane.setSelectedComponent(explorePanel);
     }
 
