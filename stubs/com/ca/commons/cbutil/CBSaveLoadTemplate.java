@@ -38,14 +38,7 @@ public class CBSaveLoadTemplate extends CBPanel
     {
         this.applicationName = applicationName;
         configFile = new File(JXConfig.getConfigDir(), fileName).getPath();
-        try (InputStream in = new FileInputStream(configFile))
-        {
-            templates.load(in);
-        }
-        catch (IOException e)
-        {
-            // no templates saved yet
-        }
+        read();
         names.setEditable(true);
         for (String n : templateNames()) names.addItem(n);
         names.setSelectedItem("");
@@ -89,6 +82,7 @@ public class CBSaveLoadTemplate extends CBPanel
 
     public void loadTemplateName(String name)
     {
+        read();
         if (name == null || !templateNames().contains(name)) return;
         names.setSelectedItem(name);
         List<Component> fields = formFields();
@@ -108,6 +102,7 @@ public class CBSaveLoadTemplate extends CBPanel
             CBUtility.error(this, CBIntText.get("Please enter a template name."));
             return;
         }
+        read();
         removeValues(name);
         List<Component> fields = formFields();
         for (int i = 0; i < fields.size(); i++)
@@ -133,6 +128,7 @@ public class CBSaveLoadTemplate extends CBPanel
     private void delete(String name)
     {
         if (name.isEmpty()) return;
+        read();
         removeValues(name);
         if (name.equals(templates.getProperty("default"))) templates.remove("default");
         names.removeItem(name);
@@ -143,8 +139,23 @@ public class CBSaveLoadTemplate extends CBPanel
     private void makeDefault(String name)
     {
         if (name.isEmpty()) return;
+        read();
         templates.setProperty("default", name);
         write();
+    }
+
+    /** (Re)reads the file, which another window or the plug-in may have rewritten since. */
+    private void read()
+    {
+        templates.clear();
+        try (InputStream in = new FileInputStream(configFile))
+        {
+            templates.load(in);
+        }
+        catch (IOException e)
+        {
+            // no templates saved yet
+        }
     }
 
     private void write()

@@ -148,6 +148,7 @@ public class JXWMainMenu extends MainMenu {
                     JXWVault.showVaultManager(parentBrowser);
                 }
                 else if (src == vaultKey) {
+                    JXWVault.resetUserRefusedKeyEntry(); // asked for: a refusal only quiets the automatic prompts
                     JXWVault.enterVaultKey(parentBrowser);
                 }
                 else if (src == vaultClear) {

@@ -8,6 +8,7 @@ import com.unboundid.ldap.sdk.ModificationType;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Window;
 import java.io.File;
 import java.io.FileReader;
 import java.lang.reflect.Field;
@@ -83,6 +84,7 @@ public class LicenceAndVaultTest
     {
         JXWMainMenu menu = (JXWMainMenu) browser.getJMenuBar();
         JXConfig.setProperty("licencedUser", "Some User");
+        browser.licenced = true; // right behind the check: File > Connect opens the menu's JXWConWin
         assertEquals("The new keys do not match.", manage("key-1", "key-2"));
         assertEquals("The vault key may not be empty.", manage("", ""));
         assertFalse(JXWVault.isEnabled());
@@ -94,21 +96,24 @@ public class LicenceAndVaultTest
 
         save("vault", w -> w.useVault);
         save("quick", w -> w.savePassword);
+        close(menuConWin(menu)); // the menu builds its dialog once and keeps it
         String before = templates().getProperty("vault.password");
         assertEquals("Wrong Password Vault key.", manage("bad-key", "second-key", "second-key"));
         assertEquals("first-key", new String(JXWVault.getKey()));
         assertEquals("The Password Vault key has been set.", manage("first-key", "second-key", "second-key"));
         String after = templates().getProperty("vault.password");
         assertTrue(after.startsWith("VS.") && !after.equals(before));
-        assertEquals(PWD, password(load("vault")));
+        JXWConWin win = menuConWin(menu);
+        win.loadTemplate("vault"); // reads the recoded file, not the one it was built with
+        assertEquals(PWD, password(win));
+        close(win);
         assertNotEquals(PWD, new JXWSaveLoadTemplate("connections.txt").decodePassword(after.substring(3), "first-key"));
 
         lock();
-        answering(() -> JXWVault.enterVaultKey(browser), new String[]{"Cancel"});
-        JXWVault.enterVaultKey(browser); // refused before: must not ask again (else it hangs to the timeout)
+        answering(() -> SwingUtilities.invokeLater(menu.vaultKey::doClick), new String[]{"OK"}); // empty key: refused
+        JXWVault.enterVaultKey(browser); // a template's prompt stays quiet after a refusal (else it hangs to the timeout)
         assertNull(JXWVault.getKey());
-        JXWVault.resetUserRefusedKeyEntry();
-        answering(() -> JXWVault.enterVaultKey(browser), new String[]{"OK", "second-key"});
+        answering(() -> SwingUtilities.invokeLater(menu.vaultKey::doClick), new String[]{"OK", "second-key"});
         assertEquals("second-key", new String(JXWVault.getKey()));
 
         answering(() -> JXWVault.clearVault(browser), new String[]{"No"});
@@ -116,6 +121,10 @@ public class LicenceAndVaultTest
         answering(() -> JXWVault.clearVault(browser), new String[]{"Yes"});
         assertFalse(JXWVault.isEnabled() || menu.vaultKey.isEnabled() || menu.vaultClear.isEnabled());
         assertNull(JXWVault.getKey());
+        win = menuConWin(menu);
+        win.forgetPassword.setSelected(true);
+        ((JXWSaveLoadTemplate) find(win, null)).save(); // saves "vault" again, and writes back no erased password
+        close(win);
         assertEquals("", templates().getProperty("vault.password"));
         assertEquals("", templates().getProperty("quick.password"));
     }
@@ -204,6 +213,21 @@ public class LicenceAndVaultTest
         return new JXWConWin(browser, browser.getDisplayLabel(), JXConfig.getProperty("option.ssl.clientcerts"),
                 JXConfig.getProperty("option.ssl.cacerts"), JXConfig.getProperty("option.ldap.referral"),
                 JXConfig.getProperty("option.ldap.searchAliasBehaviour"));
+    }
+
+    /** File > Connect as the licenced menu opens it: its one JXWConWin, kept between opens. */
+    static JXWConWin menuConWin(JXWMainMenu menu) throws Exception
+    {
+        SwingUtilities.invokeLater(menu::connect);
+        for (int i = 0; i < 200; i++, Thread.sleep(100))
+            for (Window w : Window.getWindows())
+                if (w instanceof JXWConWin && w.isShowing()) return (JXWConWin) w;
+        throw new AssertionError("no connection dialog");
+    }
+
+    static void close(JXWConWin win) throws Exception
+    {
+        SwingUtilities.invokeAndWait(win::doCancel);
     }
 
     static void save(String name, Function<JXWConWin, JRadioButton> choice)
