@@ -12,7 +12,9 @@ import com.ca.directory.jxplorer.broker.JNDIDataBroker;
 import com.ca.directory.jxplorer.search.SearchModel;
 import com.dorverix.jxworkbench.JXWConWin;
 
+import java.awt.Window;
 import java.io.File;
+import java.util.Arrays;
 
 /**
  * Runs a report without using the user interface.  BUT still loads using a template.
@@ -168,6 +170,9 @@ public class JXWBatchReport implements BatchJob
 
             dataSourceApp.compile();
             dataSourceApp.runReport();
+
+            // the viewer, when the template ticks it, is the only window shown: wait until it is closed
+            while (Arrays.stream(Window.getWindows()).anyMatch(Window::isShowing)) Thread.sleep(500);
 
         } catch (Exception e)
         {

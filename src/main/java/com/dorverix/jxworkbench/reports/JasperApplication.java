@@ -101,7 +101,7 @@ public class JasperApplication
 
     public boolean doesCompiledReportExist()
     {
-        return compiledReport().exists();
+        return compiledReport().exists() && compiledReport().lastModified() >= report.lastModified();
     }
 
     public void compile() throws JRException
@@ -143,7 +143,7 @@ public class JasperApplication
             if (format == null)
                 continue;
             format = format.toLowerCase();
-            File out = new File(outputDir, baseName() + "." + format);
+            File out = new File(outputDir.getAbsoluteFile(), baseName() + "." + format);
             if (format.equals("pdf"))
                 export(new JRPdfExporter(), print, new SimpleOutputStreamExporterOutput(out));
             else if (format.equals("html"))

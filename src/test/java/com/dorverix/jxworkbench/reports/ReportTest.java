@@ -31,18 +31,19 @@ import org.junit.Test;
 public class ReportTest
 {
     static String example;
+    static File dir;  // every run writes its report here again, newer than the report compiled before
 
     @BeforeClass
     public static void setUp() throws Exception
     {
         TestDirectory.start();
         example = new String(Files.readAllBytes(Paths.get("stubs/example.jrxml")), StandardCharsets.UTF_8);
+        dir = Files.createTempDirectory("jxw-report").toFile();
     }
 
     /** Runs the dialog as Workbench > Run Reports does (OK pressed); gives back the HTML written. */
     static String run(JXWReport dialog, String jrxml, boolean fromSelection) throws Exception
     {
-        File dir = Files.createTempDirectory("jxw-report").toFile();
         Files.write(new File(dir, "example.jrxml").toPath(), jrxml.getBytes(StandardCharsets.UTF_8));
         dialog.reportFileName.setText(new File(dir, "example.jrxml").getPath());
         dialog.outputDirName.setText(dir.getPath());
@@ -98,6 +99,7 @@ public class ReportTest
         assertTrue(html, html.contains(">ou=People,o=example<"));
         assertFalse(html, html.contains("ou=Staff"));
         assertTrue(html, html.indexOf("Bob Baker") < html.indexOf(">ou=People,o=example<"));  // sorted by cn, none last
+        assertPeople(run(new JXWReport(browser), jrxml.replace("Baker", "Archer"), false), "Alice Archer"); // edited: compiled again
         browser.dispose();
     }
 
@@ -108,13 +110,23 @@ public class ReportTest
         return found;
     }
 
-    static Object[] batch(String... args) throws Exception
+    static void save(Component window, String template)
+    {
+        for (Component c : all(window, new ArrayList<>()))
+            if (c instanceof CBSaveLoadTemplate)
+            {
+                ((CBSaveLoadTemplate) c).setCurrentTemplateName(template);
+                ((CBSaveLoadTemplate) c).save();
+            }
+    }
+
+    static Object[] batch(File workingDir, String... args) throws Exception
     {
         List<String> cmd = new ArrayList<>(Arrays.asList(new File(System.getProperty("java.home"), "bin/java").getPath(),
                 "-cp", System.getProperty("java.class.path"), "-Djxplorer.config=" + TestDirectory.settings,
                 "com.ca.directory.jxplorer.JXplorer", "-report"));
         cmd.addAll(Arrays.asList(args));
-        Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
+        Process p = new ProcessBuilder(cmd).directory(workingDir).redirectErrorStream(true).start();
         String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
         assertTrue(p.waitFor(60, TimeUnit.SECONDS));
         return new Object[]{p.exitValue(), out};
@@ -133,27 +145,25 @@ public class ReportTest
             if (c instanceof AbstractButton && "Don't Save Password".equals(((AbstractButton) c).getText()))
                 ((AbstractButton) c).setSelected(true);
         }
-        File dir = Files.createTempDirectory("jxw-batch").toFile();
         Files.write(new File(dir, "example.jrxml").toPath(), example.getBytes(StandardCharsets.UTF_8));
         JXWReport report = new JXWReport(browser);
         report.reportFileName.setText(new File(dir, "example.jrxml").getPath());
-        report.outputDirName.setText(dir.getPath());
         report.outputViewer.setSelected(false);
         report.outputHTML.setSelected(true);
-        for (Object[] t : new Object[][]{{con, "example"}, {report, "people"}})
-            for (Component c : all((Component) t[0], new ArrayList<>()))
-                if (c instanceof CBSaveLoadTemplate)
-                {
-                    ((CBSaveLoadTemplate) c).setCurrentTemplateName((String) t[1]);
-                    ((CBSaveLoadTemplate) c).save();
-                }
-        Object[] r = batch("-con", "example", "-template", "people", "-dn", "ou=People,o=example", "-filter", "(|(sn=Baker)(sn=Cole))");
+        save(con, "example");
+        save(report, "here");  // no output folder chosen
+        File workingDir = Files.createTempDirectory("jxw-working").toFile();
+        assertEquals(0, batch(workingDir, "-con", "example", "-template", "here")[0]);
+        assertTrue(new File(workingDir, "example.html").exists()); // an empty output folder is the working folder
+        report.outputDirName.setText(dir.getPath());
+        save(report, "people");
+        Object[] r = batch(null, "-con", "example", "-template", "people", "-dn", "ou=People,o=example", "-filter", "(|(sn=Baker)(sn=Cole))");
         assertEquals(r[1].toString(), 0, r[0]);
         assertPeople(new String(Files.readAllBytes(new File(dir, "example.html").toPath()), StandardCharsets.UTF_8), "Bob Baker");
         for (String[] bad : new String[][]{{"without a -con", "-template", "people"},
                 {"both a filter and", "-con", "example", "-filter", "(cn=*)", "-search", "s", "-template", "people"}})
         {
-            r = batch(Arrays.copyOfRange(bad, 1, bad.length));
+            r = batch(null, Arrays.copyOfRange(bad, 1, bad.length));
             assertNotEquals(0, r[0]);
             assertTrue(r[1].toString(), r[1].toString().contains(bad[0]) && r[1].toString().contains("BATCH REPORT USAGE"));
         }
