@@ -181,8 +181,8 @@ public class JXWCSVFieldBuffer implements CharSequence, Appendable {
                             // drop the quote character
                             internalStringBuffer.deleteCharAt(i);
                         } else {
-                            // it's an escaped quote, so remove the escape character.
-                            internalStringBuffer.deleteCharAt(i - 1);
+                            // it's an escaped quote, so remove the escape character (the quote moves back to i - 1).
+                            internalStringBuffer.deleteCharAt(--i);
                         }
                     }
                 } else {

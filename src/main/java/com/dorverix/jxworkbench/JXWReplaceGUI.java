@@ -486,7 +486,7 @@ public class JXWReplaceGUI extends CBDialog
               String textToProcess = searchAtt.get(attCount).toString();
 
               // substitute any <$...> attribute values into the find and replace terms
-              String findTerm = substituteFind ? insertAttributeValues(findText, allAtts, foundObjectDN) : findText;
+              String findTerm = substituteFind ? insertAttributeValues(findText, allAtts, foundObjectDN, false) : findText;
 
 
               FindResult newResult = null;
@@ -494,7 +494,7 @@ public class JXWReplaceGUI extends CBDialog
               // is true.
               String replaceTerm = null;
               if (replace)
-                replaceTerm = substituteReplace ? insertAttributeValues(replaceText, allAtts, foundObjectDN) : replaceText;
+                replaceTerm = substituteReplace ? insertAttributeValues(replaceText, allAtts, foundObjectDN, evalRegExp) : replaceText;
               if (evalRegExp) {
                 // When the find text holds <$...> tags, the pattern depends on each entry's
                 // values, so it is compiled again for every value. Otherwise the single pattern
@@ -557,7 +557,7 @@ public class JXWReplaceGUI extends CBDialog
 
           while (matcher.find()) {
             // The replace term is read with Matcher replacement syntax, so "$1" inserts group 1. A
-            // literal '$' or '\' must be escaped.
+            // literal '$' or '\' must be escaped (inserted <$...> values already are).
             matcher.appendReplacement(replaceBuffer, replaceTerm);
 
             // appendReplacement adds the unmodified text since the last match followed by the replacement text;
@@ -631,10 +631,11 @@ public class JXWReplaceGUI extends CBDialog
      *
      * @param text the text to be scanned for tags
      * @param atts the set of attributes to substitute values from.
+     * @param asReplacement the values are quoted for Matcher replacement syntax
      * @return the original text string, but with attribute tags replaced with actual values.  If the attribute
      * has no value, the tag is replaced with an empty string.
      */
-    private String insertAttributeValues(String text, DXAttributes atts,DN dn) {
+    private String insertAttributeValues(String text, DXAttributes atts,DN dn, boolean asReplacement) {
 
       Matcher m = attEscapePattern.matcher(text);
       StringBuffer buffy = new StringBuffer();
@@ -658,6 +659,7 @@ public class JXWReplaceGUI extends CBDialog
         }
 
         // value might be empty, but at least it is not null!
+        if (asReplacement) value = Matcher.quoteReplacement(value);
         m.appendReplacement(buffy, Matcher.quoteReplacement(value));
       }
       m.appendTail(buffy);

@@ -88,7 +88,6 @@ public class CSVTest
             assertTrue(text, text.contains(multi ? "\"say \"\"hi\"\"; bye, now \\ ok\"" : "say \"hi\"\\; bye\\, now \\\\ ok"));
             assertTrue(text.contains(multi ? ",ffd8ffe0" : ",/9j/4AAQ"));
             for (String dn : new String[]{ALICE, "cn=Bob Baker,ou=People,o=example", CAROL}) TestDirectory.server.delete(dn);
-            TestDirectory.server.modify("ou=People,o=example", new Modification(ModificationType.REPLACE, "description", "changed"));
             run(false, f, () -> {});
             assertEquals(before, entries());
         }
@@ -138,13 +137,22 @@ public class CSVTest
         assertNotNull(TestDirectory.server.getEntry("cn=Fay Fox,ou=Staff,o=example"));
         assertNull(TestDirectory.server.getEntry("cn=Eve Extra,ou=Staff,o=example"));
         assertEquals(1, browser.getTree().getAllNodes(new DN("cn=Dan Doe,ou=Staff,o=example")).size());
+
+        // Ignore leaves the binary value out; the line for Dan, who exists, is logged and skipped
+        String person = ",inetOrgPerson;organizationalPerson;person;top,";
+        Files.write(f.toPath(), ("dn,objectClass,cn,sn,jpegPhoto\ncn=Dan Doe\\,ou=Staff\\,o=example" + person + "Dan Doe,Dee,00ff\n"
+                + "cn=Hal Hill\\,ou=Staff\\,o=example" + person + "Hal Hill,Hill,00ff\n").getBytes("UTF-8"));
+        run(false, f, () -> { options.run(); csv.ignore.doClick(); });
+        assertFalse(TestDirectory.server.getEntry("cn=Hal Hill,ou=Staff,o=example").hasAttribute("jpegPhoto"));
+        assertEquals("Doe", TestDirectory.server.getEntry("cn=Dan Doe,ou=Staff,o=example").getAttributeValue("sn"));
     }
 
     @Test
     public void fieldEscapingAndQuotingAreUndone()
     {
-        String value = "a\\b,c;d\"e";
-        String[][] cases = {{"\0", "\\", "a\\\\b\\,c\\;d\"e"}, {"\"", "\\", "\"a\\b,c;d\\\"e\""}, {"\"", "\"", "\"a\\b,c;d\"\"e\""}};
+        String value = "a\\b,c;d\"\"e";
+        String[][] cases = {{"\0", "\\", "a\\\\b\\,c\\;d\"\"e"}, {"\"", "\\", "\"a\\b,c;d\\\"\\\"e\""},
+                {"\"", "\"", "\"a\\b,c;d\"\"\"\"e\""}};
         for (String[] c : cases)
         {
             JXWCSVFieldBuffer.useMultipleColumns = false;

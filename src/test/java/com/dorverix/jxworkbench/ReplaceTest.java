@@ -4,6 +4,8 @@ import static org.junit.Assert.*;
 
 import com.ca.commons.cbutil.CBDialog;
 import com.ca.commons.naming.DN;
+import com.unboundid.ldap.sdk.Modification;
+import com.unboundid.ldap.sdk.ModificationType;
 
 import java.awt.Component;
 import java.awt.Container;
@@ -141,6 +143,17 @@ public class ReplaceTest
         gui(false, "cn", "(\\w+) <$sn>", "<$sn>, $1", true, true).doDryRun();
         assertEquals(Arrays.asList(ALICE + " | [Alice Archer] | [Archer, Alice]", BOB + " | [Bob Baker] | [Baker, Bob]",
                 CAROL + " | [Carol Cole] | [Cole, Carol]"), results());
+
+        // an inserted value is taken literally, the user's own $1 still counts
+        TestDirectory.server.modify(BOB, new Modification(ModificationType.ADD, "description", "costs $5 \\ each"));
+        SwingUtilities.invokeAndWait(() -> browser.getTree().readAndExpandDN(new DN(BOB)));
+        JXWReplaceGUI g = gui(false, "sn", "^(\\w+)$", "$1 <$description>", false, true);
+        g.replaceAll.setSelected(true);
+        g.doOK();
+        assertEquals(Arrays.asList(BOB + " | [Baker] | [Baker costs $5 \\ each]"), results());
+        assertEquals(Arrays.asList("Baker costs $5 \\ each"), values(BOB, "sn"));
+        TestDirectory.server.modify(BOB, new Modification(ModificationType.REPLACE, "sn", "Baker"),
+                new Modification(ModificationType.DELETE, "description"));
     }
 
     @Test

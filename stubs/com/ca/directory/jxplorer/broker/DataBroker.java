@@ -13,7 +13,7 @@ public abstract class DataBroker implements DataBrokerQueryInterface
     private final LinkedBlockingQueue<DataQuery> queue = new LinkedBlockingQueue<DataQuery>();
     private Thread worker;
 
-    /** oldEntry null: create newEntry (or update it if it exists); else change the entry from oldEntry's attributes to newEntry's. */
+    /** oldEntry null: create newEntry; else change the entry from oldEntry's attributes to newEntry's. */
     public abstract void unthreadedModify(DXEntry oldEntry, DXEntry newEntry) throws NamingException;
 
     /** The children one level below dn. */

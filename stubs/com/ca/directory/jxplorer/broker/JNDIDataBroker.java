@@ -10,12 +10,12 @@ import java.util.ArrayList;
 import java.util.Hashtable;
 import javax.naming.Context;
 import javax.naming.InvalidNameException;
-import javax.naming.NameAlreadyBoundException;
 import javax.naming.NamingEnumeration;
 import javax.naming.NamingException;
 import javax.naming.directory.Attribute;
 import javax.naming.directory.Attributes;
 import javax.naming.directory.BasicAttribute;
+import javax.naming.directory.BasicAttributes;
 import javax.naming.directory.DirContext;
 import javax.naming.directory.InitialDirContext;
 import javax.naming.directory.ModificationItem;
@@ -152,22 +152,23 @@ public class JNDIDataBroker extends DataBroker
     }
 
     /**
-     * oldEntry null: creates newEntry (if it exists: newEntry's attributes replace those of the same ids).
-     * Otherwise, per attribute id: only in newEntry: added; in both with other values: replaced by
-     * newEntry's values; only in oldEntry: removed; unchanged: left alone.
+     * oldEntry null: creates newEntry, leaving out attributes with no values. Otherwise, per attribute id:
+     * only in newEntry: added; in both with other values: replaced by newEntry's values; only in oldEntry:
+     * removed; unchanged: left alone.
      */
     public synchronized void unthreadedModify(DXEntry oldEntry, DXEntry newEntry) throws NamingException
     {
         if (oldEntry == null)
         {
-            try
+            BasicAttributes atts = new BasicAttributes(true);
+            NamingEnumeration<? extends Attribute> all = newEntry.getAll();
+            while (all.hasMore())
             {
-                context().createSubcontext(name(newEntry.getDN()), newEntry).close();
+                Attribute att = all.next();
+                if (att.size() > 0)
+                    atts.put(att);
             }
-            catch (NameAlreadyBoundException e)
-            {
-                context().modifyAttributes(name(newEntry.getDN()), DirContext.REPLACE_ATTRIBUTE, newEntry);
-            }
+            context().createSubcontext(name(newEntry.getDN()), atts).close();
             return;
         }
         ArrayList<ModificationItem> mods = new ArrayList<ModificationItem>();
