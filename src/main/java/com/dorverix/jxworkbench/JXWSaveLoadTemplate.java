@@ -141,6 +141,7 @@ public class JXWSaveLoadTemplate extends CBSaveLoadTemplate {
             // reset passwords to new value....
             if (property.startsWith(vaultPrefix) && property.length() > vaultPrefix.length()) {
                 String pwd = decodePassword(property.substring(vaultPrefix.length()), new String(oldPwd));
+                if (pwd == null) continue; // can't be decoded: kept as it is rather than lost
                 property = vaultPrefix + encodePassword(pwd, new String(newPwd));
 
                 templates.setProperty(key, property);

@@ -13,6 +13,7 @@ import java.io.File;
 import java.io.FileReader;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
@@ -100,7 +101,10 @@ public class LicenceAndVaultTest
         String before = templates().getProperty("vault.password");
         assertEquals("Wrong Password Vault key.", manage("bad-key", "second-key", "second-key"));
         assertEquals("first-key", new String(JXWVault.getKey()));
+        Files.write(new File(TestDirectory.settings, "connections.txt").toPath(), "broken.password=VS.AAAA\n".getBytes(),
+                StandardOpenOption.APPEND); // no key decodes it
         assertEquals("The Password Vault key has been set.", manage("first-key", "second-key", "second-key"));
+        assertEquals("VS.AAAA", templates().getProperty("broken.password"));
         String after = templates().getProperty("vault.password");
         assertTrue(after.startsWith("VS.") && !after.equals(before));
         JXWConWin win = menuConWin(menu);
