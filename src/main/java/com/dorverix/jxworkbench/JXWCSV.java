@@ -84,9 +84,9 @@ public class JXWCSV extends CBDialog
     private static Logger log = Logger.getLogger(JXWCSV.class.getName());
 
     /**
-     * Static and replaced by each import; closeDown closes it when that import ends.
+     * Replaced by each import of this dialog; closeDown closes it when that import ends.
      */
-    static ProgressMonitorInputStream pmonitor;
+    ProgressMonitorInputStream pmonitor;
 
     /**
      * Creates a new dialog window.
@@ -165,9 +165,10 @@ public class JXWCSV extends CBDialog
         }
         else
         {
-            // Extra characters are dropped, e.g. ";," gives ';'. Unlike validateData, the text is
-            // not trimmed here, so " ;" gives ' '.
-            return textfield.getText().charAt(0);
+            // Extra characters are dropped, e.g. ";," gives ';'. As in validateData, surrounding
+            // spaces are dropped, so " ;" gives ';' (a field of blanks alone gives its first blank).
+            String trimmed = text.trim();
+            return (trimmed.length() == 0 ? text : trimmed).charAt(0);
         }
     }
 
@@ -456,8 +457,8 @@ public class JXWCSV extends CBDialog
         // Get the tree
         SmartTree tree = owningBrowser.getActiveTree();
 
-        // nothing to export from an empty tree
-        if (tree.isEmpty())
+        // nothing to export from an empty (or missing) tree
+        if (tree == null || tree.isEmpty())
         {
             CBUtility.error(CBIntText.get("Unable to export empty tree"), null);
             // Returns true although nothing was written; doOK ignores the result.
@@ -570,6 +571,11 @@ public class JXWCSV extends CBDialog
     {
 
         SmartTree tree = owningBrowser.getActiveTree();
+        if (tree == null)
+        {
+            CBUtility.error(CBIntText.get("Unable to import into an empty tree"), null);
+            return;
+        }
         DataBrokerQueryInterface dataSource = tree.getDataSource();
 
 

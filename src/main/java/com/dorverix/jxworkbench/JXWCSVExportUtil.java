@@ -507,7 +507,6 @@ public class JXWCSVExportUtil
         // naive version... just dump the current file and restart
         log.severe("large variable file handling triggered - starting second pass while deleting file");
         Thread.dumpStack();
-        writer.flush();
         writer.close();
         // The file is deleted and then reopened empty below.
         myFile.delete();

@@ -165,7 +165,8 @@ public class JXWCSVImportUtil
             {
                 quoting = true;
             }
-            lastChar = c;
+            // an escaped escape character (the "\\" written for a "\") does not escape the character after it
+            lastChar = (c == JXWCSVFieldBuffer.escapeChar && lastChar == c && !excelHack) ? ' ' : c;
         }
         // The last field is always added, so a trailing delimiter yields a trailing empty value.
         values.add(text.substring(splitStart).trim());
@@ -174,7 +175,7 @@ public class JXWCSVImportUtil
 
     void parseHeader(String header) throws NamingException
     {
-        columnNames = split(header, JXWCSVFieldBuffer.columnDelimeter);
+        columnNames = split(header == null ? "" : header, JXWCSVFieldBuffer.columnDelimeter);
         columnNames = unescape(columnNames);
         // Only the exact spellings "DN" and "dn" are matched, and "DN" is preferred.
         if (columnNames.contains("DN"))

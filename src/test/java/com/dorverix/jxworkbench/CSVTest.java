@@ -3,6 +3,7 @@ package com.dorverix.jxworkbench;
 import static com.dorverix.jxworkbench.JXWCSVFieldBuffer.binaryHandlingEnum.*;
 import static org.junit.Assert.*;
 
+import com.ca.commons.cbutil.CBpbar;
 import com.ca.commons.naming.DN;
 import com.ca.directory.jxplorer.broker.DataQuery;
 import com.unboundid.ldap.sdk.Entry;
@@ -12,6 +13,7 @@ import com.unboundid.ldap.sdk.SearchResultEntry;
 import com.unboundid.ldap.sdk.SearchScope;
 
 import java.io.File;
+import java.io.FileWriter;
 import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.List;
@@ -72,7 +74,7 @@ public class CSVTest
     @Test
     public void exportThenImportGivesBackTheEntriesInBothColumnModes() throws Exception
     {
-        TestDirectory.server.modify(ALICE, new Modification(ModificationType.ADD, "description", "say \"hi\"; bye, now \\ ok"));
+        TestDirectory.server.modify(ALICE, new Modification(ModificationType.ADD, "description", "say \"hi\"; bye, now \\ ok\\"));
         Map<com.unboundid.ldap.sdk.DN, Entry> before = entries();
         for (boolean multi : new boolean[]{false, true})
         {
@@ -85,7 +87,7 @@ public class CSVTest
                 csv.escapeCharField.setText(multi ? "\"" : "\\");
             });
             String text = new String(Files.readAllBytes(f.toPath()), "UTF-8");
-            assertTrue(text, text.contains(multi ? "\"say \"\"hi\"\"; bye, now \\ ok\"" : "say \"hi\"\\; bye\\, now \\\\ ok"));
+            assertTrue(text, text.contains(multi ? "\"say \"\"hi\"\"; bye, now \\ ok\\\"" : "say \"hi\"\\; bye\\, now \\\\ ok\\\\;"));
             assertTrue(text.contains(multi ? ",ffd8ffe0" : ",/9j/4AAQ"));
             for (String dn : new String[]{ALICE, "cn=Bob Baker,ou=People,o=example", CAROL}) TestDirectory.server.delete(dn);
             run(false, f, () -> {});
@@ -145,6 +147,19 @@ public class CSVTest
         run(false, f, () -> { options.run(); csv.ignore.doClick(); });
         assertFalse(TestDirectory.server.getEntry("cn=Hal Hill,ou=Staff,o=example").hasAttribute("jpegPhoto"));
         assertEquals("Doe", TestDirectory.server.getEntry("cn=Dan Doe,ou=Staff,o=example").getAttributeValue("sn"));
+    }
+
+    @Test
+    public void aSecondPassStartsAfresh() throws Exception
+    {
+        File f = new File(TestDirectory.settings, "second.csv");
+        JXWCSVExportUtil util = new JXWCSVExportUtil();
+        FileWriter first = new FileWriter(f);
+        first.write("left over\n");
+        first.close(); // as saveTree and saveList leave it
+        FileWriter second = util.prepareForSecondPass(first, f, new CBpbar(browser, "export", "second pass"));
+        second.close();
+        assertEquals(List.of("dn"), Files.readAllLines(f.toPath()));
     }
 
     @Test
