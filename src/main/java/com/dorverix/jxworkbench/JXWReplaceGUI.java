@@ -30,6 +30,7 @@ import java.util.Collections;
 import java.util.logging.Logger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.regex.PatternSyntaxException;
 
 import javax.naming.NamingException;
 import javax.naming.directory.Attribute;
@@ -54,8 +55,8 @@ public class JXWReplaceGUI extends CBDialog
   // GUI
   public JTextField findValue,replaceValue;
   /**
-   * This is set only when reading the schema throws. doSearch uses whichever of the two fields is
-   * non-null.
+   * This is set only when there is no schema or reading it throws. doSearch uses whichever of the
+   * two fields is non-null.
    */
   public JTextField searchAttributeTextField = null;  // use this if we can't connect to a server to get schema
   public JRadioButton fullTree,subTree,plainText,regExp,prompt,replaceAll;
@@ -120,10 +121,9 @@ public class JXWReplaceGUI extends CBDialog
       // get known attribute names, this is the proper way of finding out what a server knows since
       // the schema is not _necessarily_ the same thing...
       SchemaOps schema = owner.getSearchBroker().getSchemaOps();
-      if (schema != null)
-      {
-        knownAttributes = schema.getKnownAttributeNames();
-      }
+      if (schema == null)
+        throw new NamingException("no schema"); // nothing to choose from: the attribute is typed in
+      knownAttributes = schema.getKnownAttributeNames();
       searchAttributeCombo = new CBJComboBox(knownAttributes.toArray());
       display.addGreedyWide(searchAttributeCombo,2);
       if (defaultSearchAttribute != null)
@@ -438,10 +438,10 @@ public class JXWReplaceGUI extends CBDialog
 
         processResults(findList, progressMonitor, broker);
 
-      } catch (NamingException e) {
-        // The exception is stored, not thrown, and the result table is still shown below. After a
-        // cancel, the table lists every match found up to that point. Any entries already modified
-        // stay modified.
+      } catch (NamingException | PatternSyntaxException e) {
+        // The exception (also that of a find text that is no valid regular expression) is stored,
+        // not thrown, and the result table is still shown below. After a cancel, the table lists
+        // every match found up to that point. Any entries already modified stay modified.
         setException(e);
       }
       progressMonitor.close();
@@ -790,10 +790,12 @@ public class JXWReplaceGUI extends CBDialog
     // search base to names that are relative to it.
     public DN getDN(String name)
     {
-      // A name that already ends with the search base is taken as a full DN. Otherwise the base is
-      // appended, so "cn=a" under base "o=b" becomes "cn=a,o=b".
+      // A name that already ends with the search base is taken as a full DN, and an empty name is the
+      // base itself. Otherwise the base is appended, so "cn=a" under base "o=b" becomes "cn=a,o=b".
       if ( name.endsWith(searchBase))
         return new DN(name);
+      else if (name.length() == 0)
+        return new DN(searchBase);
       else
         return new DN(name  + ","+searchBase);
     }

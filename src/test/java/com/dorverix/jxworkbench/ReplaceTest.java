@@ -3,7 +3,11 @@ package com.dorverix.jxworkbench;
 import static org.junit.Assert.*;
 
 import com.ca.commons.cbutil.CBDialog;
+import com.ca.commons.jndi.ConnectionData;
 import com.ca.commons.naming.DN;
+import com.unboundid.ldap.listener.InMemoryDirectoryServer;
+import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
+import com.unboundid.ldap.listener.InMemoryListenerConfig;
 import com.unboundid.ldap.sdk.Modification;
 import com.unboundid.ldap.sdk.ModificationType;
 
@@ -11,6 +15,7 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
 import java.io.File;
+import java.net.InetAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -165,6 +170,36 @@ public class ReplaceTest
         CompletableFuture<String> none = TestDirectory.answer("OK");
         gui(true, "cn", "nobody", null, true, false).doOK();
         assertEquals("No matching results were found", none.get());
+        while (Arrays.stream(Window.getWindows()).anyMatch(w -> w instanceof JDialog && w.isShowing())) Thread.sleep(50);
+        CompletableFuture<String> badPattern = TestDirectory.answer("OK");
+        gui(true, "cn", "(Alice", null, true, true).doOK();
+        assertEquals("No matching results were found", badPattern.get());
+    }
+
+    @Test
+    public void withoutASchemaTheAttributeIsTypedIn() throws Exception
+    {
+        InMemoryDirectoryServerConfig config = new InMemoryDirectoryServerConfig("o=example");
+        config.setListenerConfigs(InMemoryListenerConfig.createLDAPConfig("ldap", InetAddress.getLoopbackAddress(), 0, null));
+        config.setSchema(null);
+        InMemoryDirectoryServer bare = new InMemoryDirectoryServer(config);
+        bare.importFromLDIF(true, "stubs/example.ldif");
+        bare.startListening();
+        ConnectionData cd = TestDirectory.connection();
+        cd.port = bare.getListenPort();
+        JXWBrowser noSchema = new JXWBrowser();
+        noSchema.connect(cd);
+        JXWReplaceGUI[] g = new JXWReplaceGUI[1];
+        SwingUtilities.invokeAndWait(() -> {
+            g[0] = new JXWReplaceGUI(noSchema, true);
+            g[0].searchAttributeTextField.setText("sn");
+            g[0].findValue.setText("Bak");
+            g[0].fullTree.setSelected(true);
+        });
+        g[0].doOK();
+        assertEquals(Arrays.asList(BOB + " | [Bak]er"), results());
+        bare.shutDown(true);
+        browser.connect(TestDirectory.connection()); // the host keeps the last connection's schema
     }
 
     @Test
@@ -184,5 +219,9 @@ public class ReplaceTest
         assertArrayEquals(new int[][]{{0, 3}, {2, 6}, {0, 4}, {3, 8}}, new int[][]{r.findStart, r.findEnd, r.replaceStart, r.replaceEnd});
         assertEquals("1=a 22=b.", r.getReplacementText());
         assertNull(q.processSearchReplaceText("abc", Pattern.compile("\\d"), "x", dn, true));
+
+        // a subtree search gives the base entry itself an empty name
+        q = new JXWReplaceGUI.FindQuery(null, browser, dn, "(cn=*)", false, true, false, "cn", new ArrayList<>(), "A", null);
+        assertEquals(dn, q.getDN(""));
     }
 }
