@@ -247,6 +247,9 @@ public class JXWReport extends CBDialog
      */
     public void doOK()
     {
+        // save the current template name...
+        currentTemplateName = myTemplater.getCurrentTemplateName();
+
         // Without Jasper, OK just closes the dialog.
         if (!jasperAvailable)
         {
@@ -272,7 +275,7 @@ public class JXWReport extends CBDialog
 
         SmartTree tree = owningBrowser.getActiveTree();
 
-        if (tree.isEmpty())
+        if (tree == null || tree.isEmpty())
         {
             CBUtility.error(CBIntText.get("Unable to export empty tree (no data available)"), null);
             return;
