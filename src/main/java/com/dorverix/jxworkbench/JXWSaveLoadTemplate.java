@@ -187,7 +187,7 @@ public class JXWSaveLoadTemplate extends CBSaveLoadTemplate {
      * @return
      */
     protected String getPasswordDataToSave(String passwordToSave) {
-        if (getState() == PwdHandling.QUICKSAVE) return quickSavePrefix + encodePassword(passwordToSave, JXWVault.getMenuItem());
+        if (getState() == PwdHandling.QUICKSAVE) return quickSavePrefix + encodePassword(passwordToSave, JXWVault.getQuickSaveKey());
         else if (getState() == PwdHandling.VAULTSAVE) {
             String key = checkVault();
             if (key != null) return vaultPrefix + encodePassword(passwordToSave, key);
@@ -207,7 +207,7 @@ public class JXWSaveLoadTemplate extends CBSaveLoadTemplate {
     protected String getPasswordDataFromLoad(String savedPasswordData) {
         try {
             if (savedPasswordData.startsWith(quickSavePrefix)) {
-                String pwd = decodePassword(savedPasswordData.substring(quickSavePrefix.length()), JXWVault.getMenuItem());
+                String pwd = decodePassword(savedPasswordData.substring(quickSavePrefix.length()), JXWVault.getQuickSaveKey());
                 return pwd;
             }
             else if (savedPasswordData.startsWith(vaultPrefix)) {

@@ -55,7 +55,7 @@ public class JXWVault {
     /**
      * the quick save key, which is the licenced user's name.
      */
-    public static String getMenuItem() {
+    public static String getQuickSaveKey() {
         return JXConfig.getProperty("licencedUser");
     }
 
