@@ -44,8 +44,8 @@ public class JXWCSVFieldBuffer implements CharSequence, Appendable {
     }
 
     @Override
-    public CharSequence subSequence(int i, int i1) {
-        return internalStringBuffer.subSequence(i,i1);
+    public CharSequence subSequence(int start, int end) {
+        return internalStringBuffer.subSequence(start, end);
     }
 
     @Override
@@ -54,8 +54,8 @@ public class JXWCSVFieldBuffer implements CharSequence, Appendable {
     }
 
     @Override
-    public Appendable append(CharSequence charSequence, int i, int i1) {
-        return internalStringBuffer.append(charSequence, i , i1);
+    public Appendable append(CharSequence charSequence, int start, int end) {
+        return internalStringBuffer.append(charSequence, start, end);
     }
 
     @Override

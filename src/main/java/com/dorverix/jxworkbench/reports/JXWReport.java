@@ -265,8 +265,8 @@ public class JXWReport extends CBDialog
 
         if (getDestinationDirectory() == null)
         {
-            String[] bloop = getOutputFormats();
-            if (bloop.length != 1 || !bloop[1].equals(outputViewer.getText().toUpperCase()))
+            String[] formats = getOutputFormats();
+            if (formats.length != 1 || !formats[1].equals(outputViewer.getText().toUpperCase()))
             {
                 CBUtility.error(this, "No Report Selected.");
                 return;
