@@ -473,8 +473,6 @@ public class JXWCSV extends CBDialog
             return false;
         }
 
-        final File myFile = exportFile;
-
         // The export runs as an extended request on the tree's data source; progress, cancellation
         // and cleanup all happen inside doExtendedRequest.
         DataQuery request = new DataQuery(256)
@@ -501,12 +499,12 @@ public class JXWCSV extends CBDialog
                     if (owningBrowser.getDisplayMode() ==  JXplorerBrowser.DisplayMode.SEARCH) {
                         // In search display mode the results are written as a flat list; otherwise
                         // the subtree under exportRoot is walked.
-                        cvsUtil.saveList(tree, exportRoot, myFile, pbar);
+                        cvsUtil.saveList(tree, exportRoot, exportFile, pbar);
                     }
 
                     // or a tree of searcch results...
                     else
-                        cvsUtil.saveTree(tree, exportRoot, myFile, pbar);
+                        cvsUtil.saveTree(tree, exportRoot, exportFile, pbar);
 
                 }
                 catch (Exception ex)
@@ -518,10 +516,10 @@ public class JXWCSV extends CBDialog
                 }
 
                 // A cancelled export leaves an incomplete file, so it is deleted.
-                if (pbar.isCanceled() && (myFile != null))
+                if (pbar.isCanceled() && (exportFile != null))
                 {
                     // Wipe out the file - it is incomplete
-                    myFile.delete();
+                    exportFile.delete();
                 }
                 // Only the progress bar is passed to be closed; this also hides and disposes the
                 // dialog.
@@ -583,7 +581,6 @@ public class JXWCSV extends CBDialog
         {
             CBUtility.error(CBIntText.get("unable to read null LDIF file"), null);
         }
-        final File myFile = readFile;
 
         DataQuery csvQuery = new DataQuery(256)
         {
@@ -593,13 +590,13 @@ public class JXWCSV extends CBDialog
 
                 try
                 {
-                    rawBytes = new FileInputStream(myFile);
+                    rawBytes = new FileInputStream(readFile);
                 }
                 catch (FileNotFoundException ex)
                 {
                     // On this path the request ends without calling closeDown, so the dialog is
                     // not disposed here.
-                    CBUtility.error(CBIntText.get("Unable to read the CSV file ''{0}''.", new String[]{myFile.toString()}), ex);
+                    CBUtility.error(CBIntText.get("Unable to read the CSV file ''{0}''.", new String[]{readFile.toString()}), ex);
                     return;
                 }
 

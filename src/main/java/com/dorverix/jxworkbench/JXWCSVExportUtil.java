@@ -458,8 +458,7 @@ public class JXWCSVExportUtil
                             csvLine.append(JXWCSVFieldBuffer.multiValuedAttDelimeter);
                         }
                     }
-                    Object rawValue = vals[j];
-                    csvLine.append(formatValue(attributeName, rawValue));
+                    csvLine.append(formatValue(attributeName, vals[j]));
 
                 }
             }

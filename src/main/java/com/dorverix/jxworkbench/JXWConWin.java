@@ -62,8 +62,7 @@ public class JXWConWin extends JXOpenConWin implements JXWSaveLoadTemplate.Passw
     }
 
     public CBSaveLoadTemplate getNewCBSaveLoadTemplate(String applicationName, String templateName) {
-        JXWSaveLoadTemplate saveLoadTemplate = new JXWSaveLoadTemplate(templateName, browser);
-        return saveLoadTemplate;
+        return new JXWSaveLoadTemplate(templateName, browser);
     }
 
     public void loadTemplate(String templateName) {

@@ -433,8 +433,7 @@ public class JXWReplaceGUI extends CBDialog
         DXNamingEnumeration findResults = broker.unthreadedSearch(searchBaseDN, searchFilter, searchLevel, attributesOfInterest.toArray(new String[0]));
         progressMonitor.setProgress(25);
         ArrayList<SearchResult> findList = findResults.getArrayList();
-        int size = findList.size();
-        progressMonitor.setNote(CBIntText.get("Processing {0} results", new String[]{String.valueOf(size)}));
+        progressMonitor.setNote(CBIntText.get("Processing {0} results", new String[]{String.valueOf(findList.size())}));
 
         processResults(findList, progressMonitor, broker);
 

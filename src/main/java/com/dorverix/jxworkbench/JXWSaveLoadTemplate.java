@@ -207,8 +207,7 @@ public class JXWSaveLoadTemplate extends CBSaveLoadTemplate {
     protected String getPasswordDataFromLoad(String savedPasswordData) {
         try {
             if (savedPasswordData.startsWith(quickSavePrefix)) {
-                String pwd = decodePassword(savedPasswordData.substring(quickSavePrefix.length()), JXWVault.getQuickSaveKey());
-                return pwd;
+                return decodePassword(savedPasswordData.substring(quickSavePrefix.length()), JXWVault.getQuickSaveKey());
             }
             else if (savedPasswordData.startsWith(vaultPrefix)) {
                 savedPasswordData = savedPasswordData.substring(vaultPrefix.length());

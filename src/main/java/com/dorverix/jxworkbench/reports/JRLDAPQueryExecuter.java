@@ -143,9 +143,7 @@ public class JRLDAPQueryExecuter extends JRAbstractQueryExecuter
     {
         // broker may be set externally via setDefaultJNDIBroker
 
-        JRLDAPDataSource dataSource = new JRLDAPDataSource(broker, dn, filter, sort);
-
-        return dataSource;
+        return new JRLDAPDataSource(broker, dn, filter, sort);
     }
 
     public void close()

@@ -326,9 +326,7 @@ public class JXWReport extends CBDialog
                         dataSourceApp = new JasperApplication(broker, getReportFile(), getDestinationDirectory(), getOutputFormats(), getReportDN());
                     }
 
-                    boolean compile = !dataSourceApp.doesCompiledReportExist();
-
-                    if (compile)
+                    if (!dataSourceApp.doesCompiledReportExist())
                     {
                         JRLDAPDataSource.setNote("compilingReport");
                         dataSourceApp.compile();
