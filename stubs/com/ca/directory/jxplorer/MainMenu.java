@@ -12,6 +12,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.naming.directory.SearchControls;
 import javax.naming.directory.SearchResult;
 import javax.swing.ImageIcon;
 import javax.swing.JMenu;
@@ -125,7 +126,7 @@ public class MainMenu extends JMenuBar
         try
         {
             List<DN> results = new ArrayList<>();
-            for (SearchResult r : browser.getSearchBroker().unthreadedSearch(base, filter.trim(), 2, null).getArrayList())
+            for (SearchResult r : browser.getSearchBroker().unthreadedSearch(base, filter.trim(), SearchControls.SUBTREE_SCOPE, null).getArrayList())
                 results.add(new DN(r.getName()));
             browser.showSearchResults(base, results);
         }

@@ -1,11 +1,13 @@
 // Stand-in for the host LDAP browser's class of this name: only the members the plug-in calls.
 package com.ca.directory.jxplorer.broker;
 
+import javax.naming.directory.SearchControls;
+
 /** A piece of work run on a broker's worker thread (see DataBroker.extendedRequest). */
 public class DataQuery
 {
-    /** search scope: 0 object, 1 one level, 2 subtree */
-    protected int searchLevel = 2;
+    /** search scope (a SearchControls scope) */
+    protected int searchLevel = SearchControls.SUBTREE_SCOPE;
 
     private Exception exception;
     private boolean finished;

@@ -121,7 +121,7 @@ public class JNDIDataBroker extends DataBroker
 
     public DXNamingEnumeration unthreadedList(DN dn) throws NamingException
     {
-        return unthreadedSearch(dn, "(objectClass=*)", 1, new String[]{"1.1"});
+        return unthreadedSearch(dn, "(objectClass=*)", SearchControls.ONELEVEL_SCOPE, new String[]{"1.1"});
     }
 
     public synchronized DXNamingEnumeration unthreadedSearch(DN base, String filter, int scope, String[] attributes) throws NamingException

@@ -14,6 +14,7 @@ import javax.naming.NamingEnumeration;
 import javax.naming.NamingException;
 import javax.naming.directory.Attribute;
 import javax.naming.directory.Attributes;
+import javax.naming.directory.SearchControls;
 import javax.naming.directory.SearchResult;
 import javax.swing.ProgressMonitor;
 
@@ -39,7 +40,7 @@ public class JRLDAPDataSource implements JRDataSource
     {
         try
         {
-            rows.addAll(broker.unthreadedSearch(dn, filter, 2, null).getArrayList());
+            rows.addAll(broker.unthreadedSearch(dn, filter, SearchControls.SUBTREE_SCOPE, null).getArrayList());
         }
         catch (Exception e)
         {
