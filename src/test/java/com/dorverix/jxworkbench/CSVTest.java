@@ -25,7 +25,7 @@ import javax.swing.SwingUtilities;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Jobs 8 and 9: CSV export and import through JXWCSV as the Workbench menu opens it. */
+/** CSV export and import through JXWCSV as the Workbench menu opens it. */
 public class CSVTest
 {
     static JXWBrowser browser;

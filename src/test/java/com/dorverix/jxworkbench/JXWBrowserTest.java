@@ -11,7 +11,7 @@ import javax.swing.JMenuBar;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job 1: the browser starts unlicenced with an empty settings folder. */
+/** The browser starts unlicenced with an empty settings folder. */
 public class JXWBrowserTest
 {
     @BeforeClass

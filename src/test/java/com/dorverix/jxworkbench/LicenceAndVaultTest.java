@@ -33,7 +33,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Jobs 2 to 5, from right behind the licence check; the tests run in name order (b adds the Workbench menu). */
+/** Registration, unregistration, saved connection passwords and the password vault, from right behind the licence check; the tests run in name order (b adds the Workbench menu). */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class LicenceAndVaultTest
 {

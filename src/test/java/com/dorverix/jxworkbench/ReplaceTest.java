@@ -32,7 +32,7 @@ import javax.swing.text.Highlighter.Highlight;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Jobs 6 and 7: find and replace across entries through JXWReplaceGUI, as the Workbench menu opens it. */
+/** Find and replace across entries through JXWReplaceGUI, as the Workbench menu opens it. */
 public class ReplaceTest
 {
     static JXWBrowser browser;

@@ -27,7 +27,7 @@ import javax.swing.JTextField;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job: reports, in the Run Reports dialog (explore and search mode) and as a batch command. */
+/** Reports, in the Run Reports dialog (explore and search mode) and as a batch command. */
 public class ReportTest
 {
     static String example;
