@@ -35,6 +35,7 @@ import javax.swing.JOptionPane;
 import javax.swing.JRadioButton;
 import javax.swing.JTextField;
 import javax.swing.ProgressMonitorInputStream;
+import javax.swing.SwingUtilities;
 import javax.swing.border.TitledBorder;
 
 /**
@@ -652,9 +653,12 @@ public class JXWCSV extends CBDialog
         } catch (IOException ignored)
         { /* who cares?  We're trying to shut down*/ }
 
-        // close the UI, thanks very much
-        setVisible(false);
-        dispose();
+        // close the UI, thanks very much: on the event thread, as doOK's quit() may be disposing it
+        // there too, and a dispose from this thread that waits on it can hang
+        SwingUtilities.invokeLater(() -> {
+            setVisible(false);
+            dispose();
+        });
     }
 
 }

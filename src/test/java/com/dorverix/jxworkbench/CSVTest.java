@@ -56,9 +56,9 @@ public class CSVTest
             else if (csv.hex.isSelected()) JXWCSVFieldBuffer.binaryHandling = useHex;
             else if (csv.ignore.isSelected()) JXWCSVFieldBuffer.binaryHandling = ignore;
             assertTrue(csv.validateData());
-            csv.doCancel(); // before the request, whose closeDown disposes the dialog too: two threads at once can hang
             if (save) csv.writeFile(f);
             else csv.doFileRead(f);
+            csv.doCancel(); // as doOK's quit() after it starts the request
         });
         browser.getTree().getDataSource().extendedRequest(new DataQuery()).waitUntilFinished();
     }
